@@ -3,7 +3,6 @@ package nl.lanvorix.awreply;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -164,10 +163,9 @@ public class PebbleListener extends Service {
         ctx.startActivity(command);
     }
     private void keepInForeground(){
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notIntent = new Intent(this,MainActivity.class);
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, notIntent, 0);
-        mNotificationManager.notify(42587456, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.okpebble).setContentTitle("OK Pebble").setContentIntent(pIntent).setOngoing(true).setContentText("OK Pebble service running!").build());
+        startForeground(42587456, new NotificationCompat.Builder(this).setSmallIcon(R.drawable.okpebble).setContentTitle("OK Pebble").setContentIntent(pIntent).setOngoing(true).setContentText("OK Pebble service running!").build());
     }
 
     void stop() {
