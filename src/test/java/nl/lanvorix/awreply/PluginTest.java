@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.RemoteInput;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -60,12 +59,7 @@ public class PluginTest {
 
     @Test
     public void fireBroadcastReachesTheReceiverAndLogsTheReply() {
-        Intent fire = new Intent(FIRE_SETTING);
-        Bundle reply = new Bundle();
-        reply.putCharSequence("extra_voice_reply", "ok pebble music");
-        RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("extra_voice_reply").build()}, fire, reply);
-
-        RuntimeEnvironment.getApplication().sendBroadcast(fire);
+        RuntimeEnvironment.getApplication().sendBroadcast(SpokenPhraseTest.withVoiceReply(new Intent(FIRE_SETTING), "ok pebble music"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("Fired", ShadowLog.getLogsForTag("ReplyActivity").get(0).msg);

@@ -41,12 +41,16 @@ public class SpokenPhraseTest {
     private static final UUID WATCH_APP = UUID.fromString("49d76bfc-b73f-4429-8b73-8a06eb5fe85e");
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private Activity voiceReply(String text) throws Exception {
-        Intent intent = StartTest.launcherIntent();
+    /** The intent with a wearable's voice reply in it. */
+    static Intent withVoiceReply(Intent intent, String text) {
         Bundle results = new Bundle();
         results.putCharSequence("extra_voice_reply", text);
         RemoteInput.addResultsToIntent(new RemoteInput[] {new RemoteInput.Builder("extra_voice_reply").build()}, intent, results);
-        return StartTest.start(intent).get();
+        return intent;
+    }
+
+    private Activity voiceReply(String text) throws Exception {
+        return StartTest.start(withVoiceReply(StartTest.launcherIntent(), text)).get();
     }
 
     private void watchSays(String text) {
