@@ -137,8 +137,15 @@ public class MainActivity extends Activity {
         KeyguardManager km = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
         if (km.isKeyguardLocked()) {
             Log.i(TAG,  "Phone is locked");
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
+            final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
             kl.disableKeyguard();
+            ctx.registerReceiver(new BroadcastReceiver() {
+                @Override public void onReceive( Context context, Intent intent )
+                {
+                    kl.reenableKeyguard();
+                    context.unregisterReceiver( this );
+                }
+            }, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         }
 
         @SuppressWarnings("deprecation")
@@ -149,11 +156,12 @@ public class MainActivity extends Activity {
         if (!screen){
             Log.i(TAG, "Screen is off");
             wakeLock.acquire();
+            final PowerManager.WakeLock acquired = wakeLock;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try{
-                        wakeLock.release();
+                        acquired.release();
                         Log.i(TAG, "WakeLock released...");
                     } catch(Exception e){
                     }

@@ -54,11 +54,12 @@ public class PebbleListener extends Service {
 
         final boolean isConnected = PebbleKit.isWatchConnected(getBaseContext());
         Log.i(TAG, "Pebble is " + (isConnected ? "connected" : "not connected"));
-        if(isConnected){
+        if(isConnected && DataHandler == null){
             DataHandler = new PebbleKit.PebbleDataReceiver(PEBBLE_APP_UUID) {
                 @Override
                 public void receiveData(final Context context, final int transactionId, final PebbleDictionary data) {
                     try {
+                        PebbleKit.sendAckToPebble(context, transactionId);
                         String j = data.getString(9);
                         Log.i(TAG, "Got: "+j);
                         ctx = context;
@@ -134,8 +135,15 @@ public class PebbleListener extends Service {
         KeyguardManager km = (KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE);
         if (km.isKeyguardLocked()) {
             Log.i(TAG,  "Phone is locked");
-            KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
+            final KeyguardManager.KeyguardLock kl = km.newKeyguardLock("MyKeyguardLock");
             kl.disableKeyguard();
+            context.registerReceiver(new BroadcastReceiver() {
+                @Override public void onReceive( Context context, Intent intent )
+                {
+                    kl.reenableKeyguard();
+                    context.unregisterReceiver( this );
+                }
+            }, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         }
 
         @SuppressWarnings("deprecation")
@@ -146,11 +154,12 @@ public class PebbleListener extends Service {
         if (!screen){
             Log.i(TAG, "Screen is off");
             wakeLock.acquire();
+            final PowerManager.WakeLock acquired = wakeLock;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
                     try{
-                        wakeLock.release();
+                        acquired.release();
                         Log.i(TAG, "WakeLock released...");
                     } catch(Exception e){
                     }

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -53,11 +54,14 @@ public class SpokenPhraseTest {
         return StartTest.start(withVoiceReply(StartTest.launcherIntent(), text)).get();
     }
 
+    private ServiceController<PebbleListener> startListener() {
+        return Robolectric.buildService(PebbleListener.class).create().startCommand(0, 1);
+    }
+
     private void watchSays(String text) {
-        Robolectric.buildService(PebbleListener.class).create().startCommand(0, 1);
         PebbleDictionary message = new PebbleDictionary();
         message.addString(9, text);
-        PebbleAppStandIn.deliver(app, WATCH_APP, 1, message);
+        PebbleAppStandIn.deliver(app, WATCH_APP, 42, message);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -82,6 +86,15 @@ public class SpokenPhraseTest {
         return tasker;
     }
 
+    /** The keyguard stays off until the screen goes off, and then comes back. */
+    private void assertLockedAgainWhenScreenGoesOff() {
+        KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled());
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(keyguard).isEnabled());
+    }
+
     /** Tasker's completion broadcast, echoing the request's id. */
     private void taskerCompletes(Uri requestId, boolean success) {
         app.sendBroadcast(new Intent("net.dinglisch.android.tasker.ACTION_TASK_COMPLETE", requestId).putExtra("success", success));
@@ -102,13 +115,18 @@ public class SpokenPhraseTest {
     }
 
     @Test
-    public void watchMessageSearchesAndSendsToTasker() {
+    public void watchMessageIsAckedSearchedAndSentToTaskerOnce() {
         Robolectric.setupContentProvider(PebbleAppStandIn.class, "com.getpebble.android.provider.basalt");
+        startListener().startCommand(0, 2); // started again, as each opening of the main screen does
 
         watchSays("Okay Pebble  Call Home ");
 
         assertSearched("call home");
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertSentToTasker("Okay Pebble  Call Home ");
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1, sent.stream().filter(intent -> intent instanceof TaskerIntent).count());
+        assertTrue(sent.stream().anyMatch(intent -> Constants.INTENT_APP_ACK.equals(intent.getAction()) && intent.getIntExtra(Constants.TRANSACTION_ID, 0) == 42));
     }
 
     @Test
@@ -131,6 +149,7 @@ public class SpokenPhraseTest {
 
     @Test
     public void withoutConnectedWatchNothingListens() {
+        startListener();
         watchSays("ok google news");
 
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Constants.INTENT_APP_RECEIVE)).isEmpty());
@@ -151,5 +170,23 @@ public class SpokenPhraseTest {
         assertTrue(wakeLock.isHeld());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertFalse(wakeLock.isHeld());
+        assertLockedAgainWhenScreenGoesOff();
+    }
+
+    @Test
+    public void watchCommandsOnLockedPhoneReleaseEachWakeLockAndLockAgainWhenScreenGoesOff() {
+        Robolectric.setupContentProvider(PebbleAppStandIn.class, "com.getpebble.android.provider.basalt");
+        startListener();
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setKeyguardLocked(true);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_OFF);
+
+        watchSays("ok google timer");
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setState(Display.STATE_ON);
+        watchSays("ok google stop");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertFalse(first.isHeld());
+        assertLockedAgainWhenScreenGoesOff();
     }
 }
