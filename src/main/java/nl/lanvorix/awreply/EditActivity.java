@@ -19,7 +19,7 @@ public class EditActivity extends Activity {
 
         setContentView(R.layout.activity_edit);
 
-        mEditText =   (EditText) findViewById(R.id.editTServerAddress);
+        mEditText =   findViewById(R.id.editTServerAddress);
 
 
         if (null == savedInstanceState && null != localeBundle) {

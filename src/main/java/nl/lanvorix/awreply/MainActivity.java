@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
         Intent i = new Intent(getApplicationContext(), PebbleListener.class);
         getApplicationContext().startService(i);
 
-        CheckBox checker = (CheckBox) findViewById(R.id.service);
+        CheckBox checker = findViewById(R.id.service);
         boolean useactions = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("service", false);
 
         if (useactions){
@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
                         {
                             Log.i("OK Pebble", "Failed!");
                         }
-                        ((Context)MainActivity.this).unregisterReceiver( this );
+                        MainActivity.this.unregisterReceiver( this );
                         finish();
                     }
                 };
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
     }
     public void useService(View view) {
         ctx = getApplicationContext();
-        CheckBox checker = (CheckBox) findViewById(R.id.service);
+        CheckBox checker = findViewById(R.id.service);
         boolean useactions = checker.isChecked();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor e = preference.edit();
