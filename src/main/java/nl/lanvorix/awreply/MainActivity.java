@@ -49,23 +49,22 @@ public class MainActivity extends Activity {
         getApplicationContext().startService(i);
 
         CheckBox checker = findViewById(R.id.service);
-        boolean useactions = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("service", false);
+        boolean inForeground = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("service", false);
 
-        if (useactions){
+        if (inForeground){
             checker.setChecked(true);
         }
         ctx = getApplicationContext();
 
-        String j = (String) getMessageText(getIntent());
-        Log.i(TAG, "Got: "+j);
-        if(j!=null){
+        String message = (String) getMessageText(getIntent());
+        Log.i(TAG, "Got: "+message);
+        if(message!=null){
             try{
-                Log.i(TAG, j);
-                if (j.toLowerCase().contains("okay google") || j.toLowerCase().contains("ok google") || j.toLowerCase().contains("ok pebble") || j.toLowerCase().contains("okay pebble")) {
-                    String x = j;
-                    x = x.toLowerCase().replace("okay google", "").toLowerCase().replace("ok google", "").toLowerCase().replace("okay pebble", "").toLowerCase().replace("ok pebble", "").trim();
+                Log.i(TAG, message);
+                if (message.toLowerCase().contains("okay google") || message.toLowerCase().contains("ok google") || message.toLowerCase().contains("ok pebble") || message.toLowerCase().contains("okay pebble")) {
+                    String query = message.toLowerCase().replace("okay google", "").toLowerCase().replace("ok google", "").toLowerCase().replace("okay pebble", "").toLowerCase().replace("ok pebble", "").trim();
                     Intent launchNext = new Intent("com.google.android.googlequicksearchbox.GOOGLE_SEARCH");
-                    launchNext.putExtra("query", x);
+                    launchNext.putExtra("query", query);
                     launchNext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     invoker(launchNext);
                 }
@@ -77,7 +76,7 @@ public class MainActivity extends Activity {
                 TaskerIntent taskerIntent = new TaskerIntent( "SET_VARS" )
                         .addAction( 547 )
                         .addArg( "%OKPEBBLE" )
-                        .addArg( j )
+                        .addArg( message )
                         .addArg( false )
                         .addArg( false );
                 BroadcastReceiver br = new BroadcastReceiver() {
@@ -176,10 +175,10 @@ public class MainActivity extends Activity {
     public void useService(View view) {
         ctx = getApplicationContext();
         CheckBox checker = findViewById(R.id.service);
-        boolean useactions = checker.isChecked();
+        boolean inForeground = checker.isChecked();
         SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor e = preference.edit();
-        e.putBoolean("service", useactions);
+        e.putBoolean("service", inForeground);
         e.commit();
 
         Intent i = new Intent(getApplicationContext(), PebbleListener.class);

@@ -60,23 +60,22 @@ public class PebbleListener extends Service {
                 public void receiveData(final Context context, final int transactionId, final PebbleDictionary data) {
                     try {
                         PebbleKit.sendAckToPebble(context, transactionId);
-                        String j = data.getString(9);
-                        Log.i(TAG, "Got: "+j);
+                        String message = data.getString(9);
+                        Log.i(TAG, "Got: "+message);
                         ctx = context;
-                        if(j!=null){
-                            Log.i(TAG, j);
-                            if (j.toLowerCase().contains("okay google") || j.toLowerCase().contains("ok google") || j.toLowerCase().contains("ok pebble") || j.toLowerCase().contains("okay pebble")) {
-                                String x = j;
-                                x = x.toLowerCase().replace("okay google", "").toLowerCase().replace("ok google", "").toLowerCase().replace("okay pebble", "").toLowerCase().replace("ok pebble", "").trim();
+                        if(message!=null){
+                            Log.i(TAG, message);
+                            if (message.toLowerCase().contains("okay google") || message.toLowerCase().contains("ok google") || message.toLowerCase().contains("ok pebble") || message.toLowerCase().contains("okay pebble")) {
+                                String query = message.toLowerCase().replace("okay google", "").toLowerCase().replace("ok google", "").toLowerCase().replace("okay pebble", "").toLowerCase().replace("ok pebble", "").trim();
                                 Intent launchNext = new Intent("com.google.android.googlequicksearchbox.GOOGLE_SEARCH");
-                                launchNext.putExtra("query", x);
+                                launchNext.putExtra("query", query);
                                 launchNext.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 invoker(launchNext);
                             }
                             TaskerIntent taskerIntent = new TaskerIntent( "SET_VARS" )
                                     .addAction( 547 )
                                     .addArg( "%OKPEBBLE" )
-                                    .addArg( j )
+                                    .addArg( message )
                                     .addArg( false )
                                     .addArg( false );
                             BroadcastReceiver br = new BroadcastReceiver() {
@@ -103,8 +102,8 @@ public class PebbleListener extends Service {
 
             PebbleKit.registerReceivedDataHandler(this, DataHandler);
         }
-        boolean useactions = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("service", false);
-        if (useactions){
+        boolean inForeground = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean("service", false);
+        if (inForeground){
             Log.i(TAG, "Service in foreground");
             keepInForeground();
         } else {
