@@ -71,7 +71,7 @@ public class SpokenPhraseTest {
         assertEquals(query, search.getStringExtra("query"));
     }
 
-    /** The one broadcast sent, checked as Tasker reads it: SET_VARS, action 547, "%OKPEBBLE", the text, false, false. */
+    /** The last broadcast sent, checked as Tasker reads it: SET_VARS, action 547, "%OKPEBBLE", the text, false, false. */
     private Intent assertSentToTasker(String text) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         Intent tasker = sent.get(sent.size() - 1);
